@@ -7,6 +7,7 @@ import com.daldaria.data.json.JSONObject;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -325,8 +326,7 @@ public abstract class EntityAbstract<T> implements Serializable {
     public static final Map<String, Object> reqMapAttr(EntityAbstract entity, String... attrFilter) throws Exception
     {
     	Class<? extends Object> clazz = entity.getClass();
-		// getDeclaredFields also returns static fields of the subclass, so they appear in the map
-		// too.
+		// getDeclaredFields also returns static fields of the subclass; they are left out below.
 		Field[] fields = clazz.getDeclaredFields();
 		if(fields == null) return null;
 		HashSet<String> dict = new HashSet<String>();
@@ -337,6 +337,7 @@ public abstract class EntityAbstract<T> implements Serializable {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for(Field f: fields) {
 			String attName = f.getName();
+			if(Modifier.isStatic(f.getModifiers())) continue;
 			// Names in attrFilter are excluded from the map.
 			if(dict.contains(attName)) continue;
 			f.setAccessible(true);			

@@ -4,10 +4,7 @@ import java.lang.reflect.Field;
 
 public class EntitySQL {
 	
-	/**
-	 * These are static, so every EntitySQL instance appends to the same shared text.
-	 */
-	private static String sql_select = "", sql_from = "", sql_group = "", sql_having = "", sql_where = "", sql_order = ""; 
+	private String sql_select = "", sql_from = "", sql_group = "", sql_having = "", sql_where = "", sql_order = ""; 
 	private static final String FIELD_ALIAS = "alias";
 	
 	public EntitySQL(Class ... clz) throws Exception
@@ -51,6 +48,8 @@ public class EntitySQL {
 	
 	public EntitySQL reqJoin(String type, Class clz, String cond) throws Exception
 	{
+		Field alias = clz.getDeclaredField(FIELD_ALIAS);
+		sql_from += " " + type + " join " + clz.getName() + " " + (String)alias.get(null) + " on " + cond;
 		return this;
 	}
 	

@@ -126,6 +126,31 @@ public class API extends HttpServlet
 	private static void addAsyncRequest(IServiceCallback classCallback, HttpServletRequest request, HttpServletResponse response, String svClassName, String uploadPath, long timeout){
 		synchronized (asyncQueue) {
 			asyncQueue.add(new AsyncRequest(classCallback, request, response, svClassName, uploadPath, timeout));
+			asyncExecutor.execute(API::doServeAsyncRequest);
+		}
+	}
+	
+	/** serves the oldest queued request as doService does, then completes its AsyncContext */
+	private static void doServeAsyncRequest(){
+		AsyncRequest req	= asyncQueue.poll();
+		if(req == null) return;
+		try {
+			Object user	= req.request.getAttribute("userInfo");
+			JSONObject json	= reqJson(req.request);
+			json.put("userInfo", user);
+			json.put("userIP", reqClientIP(req.request));
+			if(req.uploadPath != null) json.put("uploadPath", req.uploadPath);
+			IService service	= reqSVClass(SV_TYPE_PUBLIC, req.svClassName);
+			if(service == null && user != null) service = reqSVClass(SV_TYPE_PRIVATE, req.svClassName);
+			if(service != null){
+				service.doService(json, req.response);
+				req.callback.doCallBack(req.request, req.response, json);
+			}
+			else doResponse(req.response, DefAPI.API_MSG_ERR_API);
+		} catch (Exception e) {
+			ToolLogServer.doLogErr(e, true);
+		} finally {
+			req.asyncContext.complete();
 		}
 	}
 	
@@ -626,7 +651,7 @@ public class API extends HttpServlet
 				long date = System.currentTimeMillis()%10000;
 				fileName = (name + "_" + date).trim()+((ext != null)?"."+ext:"");
 			}
-			else fileName = name;
+			else fileName = name+((ext != null)?"."+ext:"");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

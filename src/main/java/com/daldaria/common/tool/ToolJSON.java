@@ -42,6 +42,11 @@ public class ToolJSON
         nameMappingModules.add(module);
     }
 
+    public static List<JSONNameMappingInterface> reqJsonNameMappingModules()
+    {
+        return nameMappingModules;
+    }
+
     public static void doSetDeepMax(int deep)
     {
         if (deep > 0)

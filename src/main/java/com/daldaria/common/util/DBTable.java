@@ -16,6 +16,7 @@ import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.json.simple.JSONAware;
 
 public class DBTable 
 {
@@ -81,7 +82,7 @@ public class DBTable
         return TYP_DATA_OTHER;
     }
     
-    static class ColumnInfo 
+    static class ColumnInfo implements JSONAware
     {
         private String label;
         private int type;
@@ -114,6 +115,15 @@ public class DBTable
         public Object getValue(int i)
         {
             return values.get(i);
+        }
+        public String toJSONString()
+        {
+            JSONObject o=new JSONObject();
+            o.put("label", label);
+            o.put("type", type);
+            o.put("typeName", typeName);
+            o.put("values", values);
+            return o.toJSONString();
         }
     }
  
