@@ -86,6 +86,7 @@ class DataTest {
 		assertTrue(s.contains("\"name\":\"a+b\"") && s.contains("\"I_ID\":1") && !s.contains("I_Parent"), s);
 		ToolJSON.doAddJsonNameMappingModule((c, f) -> c.equals("Item") && f.equals("name") ? "label" : null);
 		assertTrue(ToolJSON.reqJSonString(it).contains("\"label\":\"a+b\""));
+		assertTrue(ToolJSON.reqJSonStringWithNull(Arrays.asList(it)).contains("\"I_Parent\":null"));
 		JSONObject m = new JSONObject();
 		m.put("k", null);
 		assertEquals("{\"k\":null}", ToolJSON.reqJSonStringWithNull(m));
@@ -138,7 +139,7 @@ class DataTest {
 				cs.beginText();
 				cs.setFont(PDType1Font.HELVETICA, 12);
 				cs.newLineAtOffset(50, 700);
-				cs.showText("Hello world hello");
+				cs.showText("Hello world hhello");
 				cs.endText();
 			}
 			PdfTextLocator exact = new PdfTextLocator("Hello", true);

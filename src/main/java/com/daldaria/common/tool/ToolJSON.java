@@ -494,7 +494,9 @@ public class ToolJSON
             String name = entry.getKey();
             Object value = entry.getValue();
 
-            if (value instanceof Number)
+            if (value == null)
+                st.append("\"").append(name).append("\":").append(nullString);
+            else if (value instanceof Number)
                 st.append("\"").append(name).append("\":").append((Number) value);
             else if (value instanceof Boolean)
                 st.append("\"").append(name).append("\":").append((Boolean) value);
@@ -610,7 +612,7 @@ public class ToolJSON
             Object value = fields[i].get(val);
 
             String name = fields[i].getName();
-            if (value != null)
+            if (value != null || withNull)
             {
                 String jsonName = JSONNameMappingDefault.reqJsonName(className, name);
                 map.put(jsonName, value);

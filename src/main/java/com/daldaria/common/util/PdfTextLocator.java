@@ -50,8 +50,16 @@ public class PdfTextLocator extends PDFTextStripper
 				}
 			} else 
 			{
+				// try again from the second position of the failed partial match
+				List<TextPosition> retry = new ArrayList<TextPosition>(currentMatch);
 				matchIndex = 0;
 				currentMatch.clear();
+				if (!retry.isEmpty())
+				{
+					retry.remove(0);
+					retry.add(text);
+					writeString(string, retry);
+				}
 			}
 		}
 	}
