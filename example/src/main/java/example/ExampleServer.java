@@ -25,8 +25,8 @@ public class ExampleServer extends API {
 		API.doSetServletContext(getServletContext());
 		API.doActivateModeAsynchro(true);
 		String classes = new File("target/classes").getAbsolutePath();
-		API.doLoadWebServiceFrom(API.SV_TYPE_PUBLIC, classes, "example/sv", false);
-		API.doLoadWebServiceFrom(API.SV_TYPE_PRIVATE, classes, "example/sv", false);
+		API.doLoadWebServiceFrom(API.SV_TYPE_PUBLIC, classes, "example/sv/pub", false);
+		API.doLoadWebServiceFrom(API.SV_TYPE_PRIVATE, classes, "example/sv/priv", false);
 	}
 
 	@Override

@@ -1,16 +1,17 @@
-package example.sv;
+package example.sv.pub;
 
 import com.daldaria.api.interf.IService;
 import com.daldaria.data.json.JSONObject;
 
 import javax.servlet.http.HttpServletResponse;
 
-/** The example's private service: answers the user of the session. */
-public class PrivateEcho implements IService {
+/** The example's public service: answers what it received. */
+public class PublicEcho implements IService {
 	public void doService(JSONObject json, HttpServletResponse response) throws Exception {
 		JSONObject out = new JSONObject();
 		out.put("sv_name", json.get("sv_name"));
-		out.put("userInfo", json.get("userInfo"));
+		out.put("msg", json.get("msg"));
+		out.put("fileNames", json.get("fileNames"));
 		response.getWriter().print(out.toJSONString());
 	}
 }

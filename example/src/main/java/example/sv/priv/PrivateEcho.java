@@ -1,17 +1,16 @@
-package example.sv;
+package example.sv.priv;
 
 import com.daldaria.api.interf.IService;
 import com.daldaria.data.json.JSONObject;
 
 import javax.servlet.http.HttpServletResponse;
 
-/** The example's public service: answers what it received. */
-public class PublicEcho implements IService {
+/** The example's private service: answers the user of the session. */
+public class PrivateEcho implements IService {
 	public void doService(JSONObject json, HttpServletResponse response) throws Exception {
 		JSONObject out = new JSONObject();
 		out.put("sv_name", json.get("sv_name"));
-		out.put("msg", json.get("msg"));
-		out.put("fileNames", json.get("fileNames"));
+		out.put("userInfo", json.get("userInfo"));
 		response.getWriter().print(out.toJSONString());
 	}
 }
