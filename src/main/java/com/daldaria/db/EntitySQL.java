@@ -25,16 +25,16 @@ public class EntitySQL {
 
 	public EntitySQL reqSelect(String... fields)
 	{
-		if(sql_select.length() == 0) sql_select = "select ";
+		sql_select = (sql_select.length() == 0) ? "select " : sql_select + ",";
 		for(String f : fields) sql_select += f + ",";
-		// Drops the trailing comma: reqSelect("a","b") gives "select a,b".
+		// Drops the trailing comma: reqSelect("a","b") gives "select a,b", and a later reqSelect("c") "select a,b,c".
 		sql_select = sql_select.substring(0, sql_select.length() - 1);
 		return this;
 	}
 	
 	public EntitySQL reqFrom(Class... clz) throws Exception
 	{		
-		if(sql_from.length() == 0) sql_from = "from ";
+		sql_from = (sql_from.length() == 0) ? "from " : sql_from + ",";
 		for(Class cl : clz)
 		{						
 			Field alias = cl.getDeclaredField(FIELD_ALIAS);

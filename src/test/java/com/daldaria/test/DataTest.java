@@ -51,6 +51,8 @@ class DataTest {
 		assertEquals("select t1.z from " + Other.class.getName() + " t1", b.trim());
 		String j = new EntitySQL(Item.class, Other.class).reqSelect("t1.x").reqFrom(Item.class).reqJoin("left", Other.class, "t1.x = t2.z").reqSQLSelect();
 		assertTrue(j.contains("t1 left join " + Other.class.getName() + " t2 on t1.x = t2.z"), j);
+		String twice = new EntitySQL(Item.class, Other.class).reqSelect("t1.x").reqSelect("t2.z").reqFrom(Item.class).reqFrom(Other.class).reqSQLSelect();
+		assertEquals("select t1.x,t2.z from " + Item.class.getName() + " t1," + Other.class.getName() + " t2", twice.trim());
 	}
 
 	@Test
@@ -96,22 +98,34 @@ class DataTest {
 		assertNull(ToolJSON.reqJSonObjectFromString("{broken"));
 		JSONArray rows = ToolJSON.reqJsonArrayFromEntities(Arrays.asList(it), 1, "I_ID", "i", 4, "name", "n");
 		assertEquals("[{\"i\":1,\"n\":\"a b\"}]", rows.toJSONString());
+		assertFalse(ToolJSON.reqJSonStringGeneric(null, false, true, false, false, true, it).contains("I_ID"));
+		String text = "a\"b\\\\c\\\"d\n\t\",\"e";
+		String plain = ToolJSON.reqJSonStringGeneric(null, false, true, false, true, false, "v", text);
+		assertEquals(text, ToolJSON.reqJSonObjectFromString(plain).get("v"), plain);
+		assertFalse(plain.contains("\n") || plain.contains("\t"), plain);
+		assertEquals(text, ToolJSON.reqJSonArrayFromString(ToolJSON.reqJSonArray(Arrays.asList(text, null)).toJSONString()).get(0));
+		JSONObject loop = new JSONObject();
+		loop.put("self", loop);
+		assertTrue(ToolJSON.reqJSonString(loop).startsWith("{\"self\":{\"self\":"));
 	}
 
 	@Test
 	void dbTableReadsTypedColumns() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:t;DB_CLOSE_DELAY=-1")) {
-			c.createStatement().execute("create table tb(i int, d double precision, b boolean, s varchar(9))");
-			c.createStatement().execute("insert into tb values (1, 1.5, true, 'x'), (2, 2.5, false, 'y'), (3, 3.5, true, 'z')");
+			c.createStatement().execute("create table tb(i int, d double precision, b boolean, s varchar(9), l bigint)");
+			c.createStatement().execute("insert into tb values (1, 1.5, true, 'x', 5000000000), (2, 2.5, false, 'y', 0), (3, 3.5, true, 'z', 0)");
 			for (int type : new int[] { 300, 400 }) {
 				JSONObject r = DBTable.reqData(c, "tb", 2, type);
 				assertEquals(2, r.get("nbRow"));
 				String js = r.toJSONString();
 				assertTrue(js.contains("\"values\":[1,2]") && js.contains("[1.5,2.5]") && js.contains("[true,false]") && js.contains("[\"x\",\"y\"]"), js);
-				assertTrue(js.contains("\"label\":\"S\""), js);
+				assertTrue(js.contains("\"label\":\"S\"") && js.contains("[5000000000,0]"), js);
 			}
 			assertEquals(3, DBTable.reqData(c, "select i from tb", 0).get("nbRow"));
 			assertThrows(Exception.class, () -> DBTable.reqData(c, "delete from tb", 0));
+			assertEquals(3, DBTable.reqData(c, "select i as updated_at from tb", 0).get("nbRow"));
+			DBTable.reqData(c, "select * from final table (merge into tb key(i) values (9, 9.5, true, 'w', 9))", 0);
+			assertEquals(3, DBTable.reqData(c, "select i from tb", 0).get("nbRow"));
 			assertNull(DBTable.reqData(c, "", 2, 300));
 		}
 	}
@@ -123,6 +137,10 @@ class DataTest {
 		assertNotNull(small.reqPut("k3", "v"));
 		assertTrue(small.reqSize() < 4);
 		assertEquals("v", small.reqDel("k3"));
+		CacheData<String> plain = new CacheData<>();
+		plain.reqPut("a", "1");
+		plain.reqDel("a");
+		assertTrue(plain.reqDel(50).isEmpty());
 		CacheData<String> c = new CacheData<>(10, 100);
 		c.reqPut("a", "1");
 		assertNull(c.reqCheckIfOld("a"));

@@ -16,6 +16,7 @@ import com.daldaria.web.service.utilities.UploadFileService_v1;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -364,7 +365,7 @@ public class API extends HttpServlet
 			BufferedReader reader = req.getReader();
 			while ((line = reader.readLine()) != null)
 				jb.append(line);
-		} catch (Exception e) { }
+		} catch (Exception e) { throw e; }
 
 		JSONObject jsonObject = null;
 		try {
@@ -563,7 +564,7 @@ public class API extends HttpServlet
 		uploadPath	+= File.separator+sDate;
         File uploadDir 	= new File(uploadPath);
         if(!uploadDir.exists()) {
-        	uploadDir.mkdir();
+        	uploadDir.mkdirs();
         }
         
         Path upPath		= Paths.get(uploadDir.getAbsolutePath());;
@@ -572,12 +573,17 @@ public class API extends HttpServlet
 		params.putAll(paramMap);
 		Integer keepName = ToolData.reqInt(params, "keepname", 0);
 		try {
+			long uploadSize = 0;
+			for(MultipartFile item: files){
+				uploadSize += item.getSize();
+				if(item.getSize() > maxFileSize || uploadSize > maxUploadSize) throw new Exception("The upload is over its maximum size");
+			}
 			List<String> fileNames	= new ArrayList<String>();
 			List<String> filePaths	= new ArrayList<String>();
 			for(MultipartFile item: files){
 				String fileName = item.getOriginalFilename();
-				fileNames.add(fileName);
 				if(fileName == null ||  fileName.length() == 0) continue;
+				fileNames.add(fileName);
 				fileName	= buildFileName(fileName, keepName != 0);
 				String filePath = uploadPath + File.separator + fileName;
 				filePaths.add(filePath);
@@ -608,8 +614,8 @@ public class API extends HttpServlet
     }
 	
 	private static void saveUploadedFile(MultipartFile file, Path upPath, String fileName) {
-		try {
-			Files.copy(file.getInputStream(), upPath.resolve(fileName));
+		try (InputStream in = file.getInputStream()) {
+			Files.copy(in, upPath.resolve(fileName));
 		} catch(Exception e) {
 			if(e instanceof FileAlreadyExistsException) {
 				throw new RuntimeException("A file of that name already exists.");
@@ -649,9 +655,9 @@ public class API extends HttpServlet
 			
 			if(!keepname){
 				long date = System.currentTimeMillis()%10000;
-				fileName = (name + "_" + date).trim()+((ext != null)?"."+ext:"");
+				fileName = (name + "_" + date).trim()+((ext.length() > 0)?"."+ext:"");
 			}
-			else fileName = name+((ext != null)?"."+ext:"");
+			else fileName = name+((ext.length() > 0)?"."+ext:"");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -104,11 +104,11 @@ public class ToolJSON
             else if (value instanceof Boolean)
                 arr.add((Boolean) value);
             else if (value instanceof String)
-                arr.add(reqStringForJS(value, true));
+                arr.add((String) value);
             else if (value instanceof Date)
                 arr.add(ToolDate.reqString((Date) value, "yyyy-MM-dd HH:mm:ss"));
             else
-                arr.add(value.toString());
+                arr.add(value == null ? null : value.toString());
         }
         return arr;
     }
@@ -116,9 +116,9 @@ public class ToolJSON
     public static JSONObject reqJSonFromFile(String path)
     {
         JSONParser parser = new JSONParser();
-        try
+        try (FileReader reader = new FileReader(path))
         {
-            Object res = parser.parse(new FileReader(path));
+            Object res = parser.parse(reader);
             return asJsonObject(res);
         } catch (Exception e)
         {
@@ -133,9 +133,9 @@ public class ToolJSON
     public static JSONObject reqJSonObjectFromFile(String path)
     {
         JSONParser parser = new JSONParser();
-        try
+        try (FileReader reader = new FileReader(path))
         {
-            Object res = parser.parse(new FileReader(path));
+            Object res = parser.parse(reader);
             return asJsonObject(res);
         } catch (Exception e)
         {
@@ -150,9 +150,9 @@ public class ToolJSON
     public static JSONArray reqJSonArrayFromFile(String path)
     {
         JSONParser parser = new JSONParser();
-        try
+        try (FileReader reader = new FileReader(path))
         {
-            JSONArray res = (JSONArray) parser.parse(new FileReader(path));
+            JSONArray res = (JSONArray) parser.parse(reader);
             return asJsonArray(res);
         } catch (Exception e)
         {
@@ -192,7 +192,7 @@ public class ToolJSON
                             o.put((String) mappingCols[k + 2], (Double) val);
                             break;
                         case 4:
-                            o.put((String) mappingCols[k + 2], reqStringForJS(val, true));
+                            o.put((String) mappingCols[k + 2], val.toString());
                             break;
                         case 5:
                             o.put((String) mappingCols[k + 2], ToolDate.reqString((Date) val, "yyyy-MM-dd HH:mm:ss"));
@@ -413,7 +413,7 @@ public class ToolJSON
             {
                 Object keyS = key.nextElement();
                 Object val = dict.get(keyS);
-                String sJ = fieldToJson(attrFilterName, keyS.toString(), val, withNull, isPublic, isProtected, isPrivate, encodeURL);
+                String sJ = fieldToJson(attrFilterName, keyS.toString(), val, withNull, isPublic, isProtected, isPrivate, encodeURL, deep);
                 if (sJ.length() > 0)
                     st.append(sJ).append(",");
             }
@@ -431,7 +431,7 @@ public class ToolJSON
             for (Object keyS : key)
             {
                 Object val = dict.get(keyS);
-                String sJ = fieldToJson(attrFilterName, keyS.toString(), val, withNull, isPublic, isProtected, isPrivate, encodeURL);
+                String sJ = fieldToJson(attrFilterName, keyS.toString(), val, withNull, isPublic, isProtected, isPrivate, encodeURL, deep);
                 if (sJ.length() > 0)
                     st.append(sJ).append(",");
             }
@@ -465,8 +465,8 @@ public class ToolJSON
             return Arrays.toString((boolean[]) o);
         else if (o instanceof short[])
             return Arrays.toString((short[]) o);
-        else if (o instanceof short[])
-            return Arrays.toString((short[]) o);
+        else if (o instanceof byte[])
+            return Arrays.toString((byte[]) o);
         else if (o instanceof char[])
             return Arrays.toString((char[]) o);
         else if (o instanceof int[])
@@ -527,7 +527,7 @@ public class ToolJSON
 
     // NAME:VALUE
     private static String fieldToJson(Set<String> attrFilterName, String name, Object value, boolean withNull, boolean isPublic, boolean isProtected,
-            boolean isPrivate, boolean encodeURL) throws IllegalArgumentException, IllegalAccessException
+            boolean isPrivate, boolean encodeURL, int deep) throws IllegalArgumentException, IllegalAccessException
     {
         if (value == null && !withNull)
             return "";
@@ -548,7 +548,7 @@ public class ToolJSON
             st.append("\"").append(name).append("\":\"").append(ToolDate.reqString((Date) value, "yyyy-MM-dd HH:mm:ss")).append("\"");
         else
         {
-            String valSt = collectionValueToJson(attrFilterName, value, withNull, isPublic, isProtected, isPrivate, encodeURL, 0);
+            String valSt = collectionValueToJson(attrFilterName, value, withNull, isPublic, isProtected, isPrivate, encodeURL, deep + 1);
             if (valSt != null && !valSt.equals(""))
                 st.append("\"").append(name).append("\":").append(valSt);
         }
@@ -606,7 +606,7 @@ public class ToolJSON
                     || (attrFilterName.contains(className + "." + fields[i].getName()))))
                 continue;
             // THIRD FILTER
-            if (!(Modifier.isPublic(typeVar) == isPublic || Modifier.isProtected(typeVar) == isProtected || Modifier.isPrivate(typeVar) == isPrivate))
+            if ((Modifier.isPublic(typeVar) && !isPublic) || (Modifier.isProtected(typeVar) && !isProtected) || (Modifier.isPrivate(typeVar) && !isPrivate))
                 continue;
 
             Object value = fields[i].get(val);
@@ -663,6 +663,8 @@ public class ToolJSON
             {
                 e.printStackTrace();
             }
+        else
+            json = nullString;
         sb.append(json);
         return sb.toString();
     }
@@ -710,7 +712,7 @@ public class ToolJSON
                     || (attrFilterName.contains(className + "." + fields[i].getName()))))
                 continue;
             // THIRD FILTER
-            if (!(Modifier.isPublic(typeVar) == isPublic || Modifier.isProtected(typeVar) == isProtected || Modifier.isPrivate(typeVar) == isPrivate))
+            if ((Modifier.isPublic(typeVar) && !isPublic) || (Modifier.isProtected(typeVar) && !isProtected) || (Modifier.isPrivate(typeVar) && !isPrivate))
                 continue;
 
             Object value = fields[i].get(val);
@@ -730,30 +732,23 @@ public class ToolJSON
 
     // -------------------------------------------------------------------------------------
 
-    private static char[][] charReplacements = { new char[2], { }, { '\t', '\t' }, { '\n', '\n' }, { '\f', '\f' }, { '\r', '\r' } };
+    private static char[][] charReplacements = { { '\b', 'b' }, { }, { '\t', 't' }, { '\n', 'n' }, { '\f', 'f' }, { '\r', 'r' } };
 
     public static String reqStringForJS(Object value, boolean changeDoubleQuote)
     {
 
         String s = value.toString();
+        s = s.replace("\\", "\\\\");
         for (char[] ctr : charReplacements)
         {
-            // entries without a (from, to) pair are skipped
+            // entries without a (control character, escape letter) pair are skipped
             if (ctr.length < 2)
                 continue;
-            s = s.replace(ctr[0], ctr[1]);
+            s = s.replace(String.valueOf(ctr[0]), "\\" + ctr[1]);
         }
-        s = s.replace("\\", "\\\\");
 
         if (changeDoubleQuote)
             s = s.replace("\"", "\\\"");
-
-        // non repeat couble quote
-        s = s.replace("\\\\\"", "\\\"");
-        s = s.replace("\\\\\\\"", "\\\"");
-        s = s.replace("\\\\\\", "\\\\");
-        s = s.replace("\\\\\\\\", "\\\\");
-        s = s.replace("\\\",\"", "\",\"");
         return s;
     }
 

@@ -81,6 +81,7 @@ public class CacheData<T>
   public synchronized T reqDel(String key)
   {
     synchronized (lock) {
+      keyTimes.remove(key);
       return cache.remove(key);
     }
   }
@@ -165,7 +166,7 @@ public class CacheData<T>
     }
   }
 
-  private Thread refreshThread = null;
+  private Thread refreshThread = null, checkThread = null;
   
   public void doRefreshAll()
   {
@@ -226,18 +227,18 @@ public class CacheData<T>
   
   public void doCheckTimeAuto(int interval)
   {
-    if (refreshThread != null)
+    if (checkThread != null)
     {
-      ThreadManager.doRemoveInfini(refreshThread);
-      return;
+      ThreadManager.doRemoveInfini(checkThread);
     }
-    refreshThread = new Thread()
+    checkThread = new Thread()
     {
       @Override
       public void run() {
       List<String> lst = new ArrayList<String>();
       long now = new Date().getTime();
       long time;
+      synchronized (lock) {
       for (Iterator<String> keys = keyTimes.keySet().iterator(); keys.hasNext();) 
       {
         String k = keys.next();
@@ -246,7 +247,6 @@ public class CacheData<T>
         if (now > time)
           lst.add(k);
       }
-      synchronized (lock) {
       for (String k : lst)
       {
         keyTimes.remove(k);
@@ -255,7 +255,7 @@ public class CacheData<T>
       }
       }
     };
-    ThreadManager.doExecuteInfini(refreshThread, interval, interval);
+    ThreadManager.doExecuteInfini(checkThread, interval, interval);
   }
 
   public int reqSize()

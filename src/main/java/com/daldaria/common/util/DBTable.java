@@ -202,26 +202,37 @@ public class DBTable
         }
     }
     
+    /**
+     * Reads up to maxRows rows of a query into a JSON object. The query runs in a read-only transaction of its own,
+     * rolled back at the end, so it changes nothing; the connection must be in auto-commit mode.
+     */
     public static JSONObject reqData(Connection conn, String sql, int maxRows) throws Exception
     {
         if (maxRows <= 0)
             maxRows = 10000;
 
-        String test=sql.toLowerCase();
-        if (test.indexOf("insert")>=0 || test.indexOf("delete")>=0 || test.indexOf("update")>=0)
+        boolean readOnly=conn.isReadOnly();
+        if (!conn.getAutoCommit())
         {
             throw new Exception("SQL command is not authorized!");
         }
-        
-        Statement stmt = conn.createStatement();
+        conn.setReadOnly(true);
+        conn.setAutoCommit(false);
+        try (Statement stmt = conn.createStatement())
+        {
         stmt.setFetchSize(maxRows);
         stmt.setMaxRows(maxRows);
         ResultSet rs = stmt.executeQuery(sql);
         
         return buildResult(rs, maxRows);
+        } finally {
+            conn.rollback();
+            conn.setAutoCommit(true);
+            conn.setReadOnly(readOnly);
+        }
     }
 
-    private static JSONObject buildResult(ResultSet rs, int rowMax)
+    private static JSONObject buildResult(ResultSet rs, int rowMax) throws SQLException
     {
         try 
         {
@@ -281,7 +292,7 @@ public class DBTable
                             val=rs.getDouble(i+1);
                             break;
                         case TYP_DATA_INTEGER:
-                            val=rs.getInt(i+1);
+                            val=rs.getLong(i+1);
                             break;
                         default:
                             break;
@@ -301,7 +312,7 @@ public class DBTable
             return result;
         } catch (SQLException e) {
             System.err.println(e.getMessage());
-            return null;
+            throw e;
         } finally {
             try {
                 if (rs != null) {
@@ -321,12 +332,11 @@ public class DBTable
         conf.setProperty("hibernate.connection.username", dbUser);
         conf.setProperty("hibernate.connection.password", dbPwd);
               
-        SessionFactory sessFactory=conf.buildSessionFactory();
-        Session sess=sessFactory.openSession();
-        
+        try (SessionFactory sessFactory=conf.buildSessionFactory(); Session sess=sessFactory.openSession())
+        {
         List rs=runQuery(sess, rowBegin, nbRow, sql);        
-        sess.close();
         return rs;
+        }
     }
 
     private static List runQuery(Session sess, int rowBegin, int nbRow, String sql, Object... params) throws Exception
