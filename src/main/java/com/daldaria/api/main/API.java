@@ -172,15 +172,15 @@ public class API extends HttpServlet
 	
 	
 	public static void doSetUserAccessMaxTimeOut(long timeOut){
-		unnamed.a.a(timeOut);
+		APIHelper.doSetUserAccessMaxTimeOut(timeOut);
 	}
 	
 	public static long reqSessionId(boolean sessionActiv){
-		return unnamed.a.a(sessionActiv);
+		return APIHelper.reqSessionId(sessionActiv);
 	}
 	
 	public static long reqSessionIdFromString(String sessionid){
-		return unnamed.a.a(sessionid);
+		return APIHelper.reqSessionIdFromString(sessionid);
 	}
 	
 	public static void doLoadWebServiceFrom(int type, String apiPath, String[] svPaths, boolean getSubFolder) {
@@ -206,27 +206,27 @@ public class API extends HttpServlet
 	/**---------------------); Session User (-------------------------*/
 	
 	public static boolean canBeValideSession(HttpServletRequest request, long sessionId) throws Exception{
-		return unnamed.a.a(request, sessionId);
+		return APIHelper.canBeValideSession(request, sessionId);
 	}
 	
 	public static boolean canBeValideSession(HttpServletRequest request, String sessionId) throws Exception{
-		return unnamed.a.a(request, sessionId);
+		return APIHelper.canBeValideSession(request, sessionId);
 	}
 	
 	public static UserAccessInfo reqRemoveUserAccessInfo(long sessionid){
-		return unnamed.a.a_2(sessionid);
+		return APIHelper.reqRemoveUserAccessInfo(sessionid);
 	}
 	
 	public static UserAccessInfo reqRemoveUserAccessInfo(String sessionid){
-		return unnamed.a.a_3(sessionid);
+		return APIHelper.reqRemoveUserAccessInfo(sessionid);
 	}
 	
 	public static UserAccessInfo reqPutNewSession(long sessionId, HttpServletRequest request, Object userProfile){
-		return unnamed.a.a(sessionId, request, userProfile);
+		return APIHelper.reqPutNewSession(sessionId, request, userProfile);
 	}
 	
 	protected static UserAccessInfo reqPutNewSessionId(long sessionId, HttpServletRequest request, Object objToSave){
-		return unnamed.a.b(sessionId, request, objToSave);
+		return APIHelper.reqPutNewSessionId(sessionId, request, objToSave);
 	}
 	
 	
@@ -307,7 +307,7 @@ public class API extends HttpServlet
 	
 	
 	public static List<String> reqRequestParamNameLst(HttpServletRequest req) throws Exception{
-		return unnamed.a.a_8(req);
+		return APIHelper.reqRequestParamNameLst(req);
 	}
 	
 	
@@ -318,43 +318,43 @@ public class API extends HttpServlet
 	
 	
 	public static Map<String, Object> reqMapParams(HttpServletRequest req, Object... params) throws Exception{
-		return unnamed.a.a(req, params);
+		return APIHelper.reqMapParams(req, params);
 	}
 	
 	
 	public static Map<String, Object> reqMapParams(String jsonStr, Object... params) throws Exception{
-		return unnamed.a.a(jsonStr, params);
+		return APIHelper.reqMapParams(jsonStr, params);
 	}
 	
 	public static Map<String, Object> reqMapParamsByClass(String jsonStr, Class<?> clazz) throws Exception{
-		return unnamed.a.a(jsonStr, clazz);
+		return APIHelper.reqMapParamsByClass(jsonStr, clazz);
 	}
 	public static Map<String, Object> reqMapParamsByClassNoSafe(String jsonStr, Class<?> clazz) throws Exception{
-		return unnamed.a.b(jsonStr, clazz);
+		return APIHelper.reqMapParamsByClassNoSafe(jsonStr, clazz);
 	}
 	
 	public static Map<String, Object> reqMapParamsByClass(String jsonStr, Class<?> clazz, JSONNameMappingInterface jsonNameLoader) throws Exception{
-		return unnamed.a.a(jsonStr, clazz, jsonNameLoader);
+		return APIHelper.reqMapParamsByClass(jsonStr, clazz, jsonNameLoader);
 	}
 	
 	public static Map<String, Object> reqMapParamsByClass(JSONObject json, Class<?> clazz) throws Exception{
-		return unnamed.a.a(json, clazz);
+		return APIHelper.reqMapParamsByClass(json, clazz);
 	}
 	
 	public static Map<String, Object> reqMapParamsByClassNoSafe(JSONObject json, Class<?> clazz) throws Exception{
-		return unnamed.a.b(json, clazz);
+		return APIHelper.reqMapParamsByClassNoSafe(json, clazz);
 	}
 	
 	public static Map<String, Object> reqMapParamsByClass(JSONObject json, Class<?> clazz, JSONNameMappingInterface jsonNameLoader) throws Exception{
-		return unnamed.a.a(json, clazz, jsonNameLoader);
+		return APIHelper.reqMapParamsByClass(json, clazz, jsonNameLoader);
 	}
 	
 	public static Map<String, Object> reqMapParamsByClass(Map mapAttrs, Class<?> clazz, JSONNameMappingInterface jsonNameLoader) throws Exception{
-		return unnamed.a.a(mapAttrs, clazz, jsonNameLoader);
+		return APIHelper.reqMapParamsByClass(mapAttrs, clazz, jsonNameLoader);
 	}
 	
 	public static Map<String, Object> reqMapParamsByClass(HttpServletRequest req, Class<?> clazz) throws Exception{
-		return unnamed.a.a(req, clazz);
+		return APIHelper.reqMapParamsByClass(req, clazz);
 	}
 	
 	
@@ -381,7 +381,7 @@ public class API extends HttpServlet
 	}
 
 	public static Map<String, Object> reqMapParamsByClass(Map mapAttrs, Class<?> clazz) throws Exception{
-		return unnamed.a.a(mapAttrs, clazz, null);
+		return APIHelper.reqMapParamsByClass(mapAttrs, clazz, null);
 	}
 	
 	
@@ -415,84 +415,84 @@ public class API extends HttpServlet
 	}
 	
 	public static Map<String, String> reqRequestHeader(HttpServletRequest request){
-		return unnamed.a.b_4(request);
+		return APIHelper.reqRequestHeader(request);
 	}
 	
 	public static String reqAddressIP(HttpServletRequest request){
-		return unnamed.a.a_12(request);
+		return APIHelper.reqAddressIP(request);
 	}
 	
 	public static Integer reqParamInt(HttpServletRequest request, String paramName){
-		return unnamed.a.a_13(request, paramName);
+		return APIHelper.reqParamInt(request, paramName);
 	}
 	
 	public static Long reqParamLong(HttpServletRequest request, String paramName){
-		return unnamed.a.a_14(request, paramName);
+		return APIHelper.reqParamLong(request, paramName);
 	}
 	
 	public static Boolean reqParamBool(HttpServletRequest request, String paramName){
-		return unnamed.a.a_15(request, paramName);
+		return APIHelper.reqParamBool(request, paramName);
 	}
 	
 	public static Date reqParamDate(HttpServletRequest request, String paramName){
-		return unnamed.a.a_16(request, paramName);
+		return APIHelper.reqParamDate(request, paramName);
 	}
 	
 	public static String reqParamString(HttpServletRequest request, String paramName){
-		return unnamed.a.a_17(request, paramName);
+		return APIHelper.reqParamString(request, paramName);
 	}
 	
 	public static Float reqParamFloat(HttpServletRequest request, String paramName){
-		return unnamed.a.a_18(request, paramName);
+		return APIHelper.reqParamFloat(request, paramName);
 	}
 	
 	public static Double reqParamDouble(HttpServletRequest request, String paramName){
-		return unnamed.a.a_19(request, paramName);
+		return APIHelper.reqParamDouble(request, paramName);
 	}
 	
 	public static JSONObject reqParamJson(HttpServletRequest request, String paramName){
-		return unnamed.a.a_20(request, paramName);
+		return APIHelper.reqParamJson(request, paramName);
 	}
 	
 	public static JSONArray reqParamJsonArr(HttpServletRequest request, String paramName){
-		return unnamed.a.a_21(request, paramName);
+		return APIHelper.reqParamJsonArr(request, paramName);
 	}
 	
 	
 	public static Integer reqParamInt(HttpServletRequest request, String paramName, Integer valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamInt(request, paramName, valDefault);
 	}
 	
 	public static Long reqParamLong(HttpServletRequest request, String paramName, Long valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamLong(request, paramName, valDefault);
 	}
 	
 	public static Boolean reqParamBool(HttpServletRequest request, String paramName, Boolean valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamBool(request, paramName, valDefault);
 	}
 	
 	public static Date reqParamDate(HttpServletRequest request, String paramName, Date valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamDate(request, paramName, valDefault);
 	}
 	
 	public static String reqParamString(HttpServletRequest request, String paramName, String valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamString(request, paramName, valDefault);
 	}
 	
 	public static Float reqParamFloat(HttpServletRequest request, String paramName, Float valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamFloat(request, paramName, valDefault);
 	}
 	
 	public static Double reqParamDouble(HttpServletRequest request, String paramName, Double valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamDouble(request, paramName, valDefault);
 	}
 	
 	public static JSONObject reqParamJson(HttpServletRequest request, String paramName, JSONObject valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamJson(request, paramName, valDefault);
 	}
 	
 	public static JSONArray reqParamJsonArr(HttpServletRequest request, String paramName, JSONArray valDefault){
-		return unnamed.a.a(request, paramName, valDefault);
+		return APIHelper.reqParamJsonArr(request, paramName, valDefault);
 	}
 	
 	

@@ -1,8 +1,5 @@
-package unnamed;
+package com.daldaria.api.main;
 
-import com.daldaria.api.main.API;
-import com.daldaria.api.main.JSONNameMappingDefault;
-import com.daldaria.api.main.JSONNameMappingInterface;
 import com.daldaria.common.tool.ToolData;
 import com.daldaria.common.tool.ToolJSON;
 import com.daldaria.data.json.JSONArray;
@@ -25,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
 
 /** Sessions and request readers behind API. */
-public class a
+public class APIHelper
 {
 	/**---------------------); Sessions (-------------------------*/
 
@@ -33,12 +30,12 @@ public class a
 	private static final SecureRandom random	= new SecureRandom();
 	private static final Map<Long, UserAccessInfo> sessions	= new ConcurrentHashMap<>();
 
-	public static void a(long timeOut) {
+	public static void doSetUserAccessMaxTimeOut(long timeOut) {
 		maxIdleTime	= timeOut;
 	}
 
 	/** a new random positive id that no open session has, or -1 */
-	public static long a(boolean sessionActiv) {
+	public static long reqSessionId(boolean sessionActiv) {
 		if (!sessionActiv) return -1;
 		long id;
 		do {
@@ -47,7 +44,7 @@ public class a
 		return id;
 	}
 
-	public static long a(String sessionId) {
+	public static long reqSessionIdFromString(String sessionId) {
 		try {
 			return Long.parseLong(sessionId.trim());
 		} catch (Exception e) {
@@ -55,20 +52,20 @@ public class a
 		}
 	}
 
-	public static UserAccessInfo a(long sessionId, HttpServletRequest request, Object userProfile) {
+	public static UserAccessInfo reqPutNewSession(long sessionId, HttpServletRequest request, Object userProfile) {
 		long now = System.currentTimeMillis();
 		sessions.values().removeIf(u -> now - u.reqLastAccess() > maxIdleTime);
-		UserAccessInfo info = new UserAccessInfo(sessionId, userProfile, a_12(request), now);
+		UserAccessInfo info = new UserAccessInfo(sessionId, userProfile, reqAddressIP(request), now);
 		sessions.put(sessionId, info);
 		return info;
 	}
 
-	public static UserAccessInfo b(long sessionId, HttpServletRequest request, Object objToSave) {
-		return a(sessionId, request, objToSave);
+	public static UserAccessInfo reqPutNewSessionId(long sessionId, HttpServletRequest request, Object objToSave) {
+		return reqPutNewSession(sessionId, request, objToSave);
 	}
 
 	/** a session open and not idle too long: renewed, and the request gets the attribute userInfo */
-	public static boolean a(HttpServletRequest request, long sessionId) {
+	public static boolean canBeValideSession(HttpServletRequest request, long sessionId) {
 		if (!API.API_SESSION_CHECK) return true;
 		UserAccessInfo info = sessions.get(sessionId);
 		if (info == null) return false;
@@ -82,53 +79,53 @@ public class a
 		return true;
 	}
 
-	public static boolean a(HttpServletRequest request, String sessionId) {
-		return a(request, a(sessionId));
+	public static boolean canBeValideSession(HttpServletRequest request, String sessionId) {
+		return canBeValideSession(request, reqSessionIdFromString(sessionId));
 	}
 
-	public static UserAccessInfo a_2(long sessionId) {
+	public static UserAccessInfo reqRemoveUserAccessInfo(long sessionId) {
 		return sessions.remove(sessionId);
 	}
 
-	public static UserAccessInfo a_3(String sessionId) {
-		return a_2(a(sessionId));
+	public static UserAccessInfo reqRemoveUserAccessInfo(String sessionId) {
+		return reqRemoveUserAccessInfo(reqSessionIdFromString(sessionId));
 	}
 
 	/**---------------------); Request readers (-------------------------*/
 
-	public static List<String> a_8(HttpServletRequest req) {
+	public static List<String> reqRequestParamNameLst(HttpServletRequest req) {
 		return Collections.list(req.getParameterNames());
 	}
 
-	public static Map<String, String> b_4(HttpServletRequest req) {
+	public static Map<String, String> reqRequestHeader(HttpServletRequest req) {
 		Map<String, String> headers = new HashMap<String, String>();
 		for (String name : Collections.list(req.getHeaderNames())) headers.put(name, req.getHeader(name));
 		return headers;
 	}
 
-	public static String a_12(HttpServletRequest req) {
+	public static String reqAddressIP(HttpServletRequest req) {
 		return API.API_PPROXY_CHECK ? API.reqClientIP(req) : req.getRemoteAddr();
 	}
 
-	public static Integer a_13(HttpServletRequest req, String name) { return (Integer) convert(req.getParameter(name), Integer.class); }
-	public static Long a_14(HttpServletRequest req, String name) { return (Long) convert(req.getParameter(name), Long.class); }
-	public static Boolean a_15(HttpServletRequest req, String name) { return (Boolean) convert(req.getParameter(name), Boolean.class); }
-	public static Date a_16(HttpServletRequest req, String name) { return (Date) convert(req.getParameter(name), Date.class); }
-	public static String a_17(HttpServletRequest req, String name) { return req.getParameter(name); }
-	public static Float a_18(HttpServletRequest req, String name) { return (Float) convert(req.getParameter(name), Float.class); }
-	public static Double a_19(HttpServletRequest req, String name) { return (Double) convert(req.getParameter(name), Double.class); }
-	public static JSONObject a_20(HttpServletRequest req, String name) { return (JSONObject) convert(req.getParameter(name), JSONObject.class); }
-	public static JSONArray a_21(HttpServletRequest req, String name) { return (JSONArray) convert(req.getParameter(name), JSONArray.class); }
+	public static Integer reqParamInt(HttpServletRequest req, String name) { return (Integer) convert(req.getParameter(name), Integer.class); }
+	public static Long reqParamLong(HttpServletRequest req, String name) { return (Long) convert(req.getParameter(name), Long.class); }
+	public static Boolean reqParamBool(HttpServletRequest req, String name) { return (Boolean) convert(req.getParameter(name), Boolean.class); }
+	public static Date reqParamDate(HttpServletRequest req, String name) { return (Date) convert(req.getParameter(name), Date.class); }
+	public static String reqParamString(HttpServletRequest req, String name) { return req.getParameter(name); }
+	public static Float reqParamFloat(HttpServletRequest req, String name) { return (Float) convert(req.getParameter(name), Float.class); }
+	public static Double reqParamDouble(HttpServletRequest req, String name) { return (Double) convert(req.getParameter(name), Double.class); }
+	public static JSONObject reqParamJson(HttpServletRequest req, String name) { return (JSONObject) convert(req.getParameter(name), JSONObject.class); }
+	public static JSONArray reqParamJsonArr(HttpServletRequest req, String name) { return (JSONArray) convert(req.getParameter(name), JSONArray.class); }
 
-	public static Integer a(HttpServletRequest req, String name, Integer valDefault) { return or(a_13(req, name), valDefault); }
-	public static Long a(HttpServletRequest req, String name, Long valDefault) { return or(a_14(req, name), valDefault); }
-	public static Boolean a(HttpServletRequest req, String name, Boolean valDefault) { return or(a_15(req, name), valDefault); }
-	public static Date a(HttpServletRequest req, String name, Date valDefault) { return or(a_16(req, name), valDefault); }
-	public static String a(HttpServletRequest req, String name, String valDefault) { return or(a_17(req, name), valDefault); }
-	public static Float a(HttpServletRequest req, String name, Float valDefault) { return or(a_18(req, name), valDefault); }
-	public static Double a(HttpServletRequest req, String name, Double valDefault) { return or(a_19(req, name), valDefault); }
-	public static JSONObject a(HttpServletRequest req, String name, JSONObject valDefault) { return or(a_20(req, name), valDefault); }
-	public static JSONArray a(HttpServletRequest req, String name, JSONArray valDefault) { return or(a_21(req, name), valDefault); }
+	public static Integer reqParamInt(HttpServletRequest req, String name, Integer valDefault) { return or(reqParamInt(req, name), valDefault); }
+	public static Long reqParamLong(HttpServletRequest req, String name, Long valDefault) { return or(reqParamLong(req, name), valDefault); }
+	public static Boolean reqParamBool(HttpServletRequest req, String name, Boolean valDefault) { return or(reqParamBool(req, name), valDefault); }
+	public static Date reqParamDate(HttpServletRequest req, String name, Date valDefault) { return or(reqParamDate(req, name), valDefault); }
+	public static String reqParamString(HttpServletRequest req, String name, String valDefault) { return or(reqParamString(req, name), valDefault); }
+	public static Float reqParamFloat(HttpServletRequest req, String name, Float valDefault) { return or(reqParamFloat(req, name), valDefault); }
+	public static Double reqParamDouble(HttpServletRequest req, String name, Double valDefault) { return or(reqParamDouble(req, name), valDefault); }
+	public static JSONObject reqParamJson(HttpServletRequest req, String name, JSONObject valDefault) { return or(reqParamJson(req, name), valDefault); }
+	public static JSONArray reqParamJsonArr(HttpServletRequest req, String name, JSONArray valDefault) { return or(reqParamJsonArr(req, name), valDefault); }
 
 	private static <T> T or(T value, T valDefault) {
 		return value != null ? value : valDefault;
@@ -171,11 +168,11 @@ public class a
 	/**---------------------); Maps of typed values (-------------------------*/
 
 	/** params: pairs of (name, Class) */
-	public static Map<String, Object> a(HttpServletRequest req, Object... params) {
+	public static Map<String, Object> reqMapParams(HttpServletRequest req, Object... params) {
 		return mapParams(ToolData.reqJSONObject(req), params);
 	}
 
-	public static Map<String, Object> a(String jsonStr, Object... params) throws Exception {
+	public static Map<String, Object> reqMapParams(String jsonStr, Object... params) throws Exception {
 		return mapParams(parse(jsonStr), params);
 	}
 
@@ -194,31 +191,31 @@ public class a
 		return json;
 	}
 
-	public static Map<String, Object> a(String jsonStr, Class<?> clazz) throws Exception {
+	public static Map<String, Object> reqMapParamsByClass(String jsonStr, Class<?> clazz) throws Exception {
 		return byClass(parse(jsonStr), clazz, null, true);
 	}
 
-	public static Map<String, Object> a(String jsonStr, Class<?> clazz, JSONNameMappingInterface jsonNameLoader) throws Exception {
+	public static Map<String, Object> reqMapParamsByClass(String jsonStr, Class<?> clazz, JSONNameMappingInterface jsonNameLoader) throws Exception {
 		return byClass(parse(jsonStr), clazz, jsonNameLoader, true);
 	}
 
-	public static Map<String, Object> a(Map<?, ?> mapAttrs, Class<?> clazz) {
+	public static Map<String, Object> reqMapParamsByClass(Map<?, ?> mapAttrs, Class<?> clazz) {
 		return byClass(mapAttrs, clazz, null, true);
 	}
 
-	public static Map<String, Object> a(Map<?, ?> mapAttrs, Class<?> clazz, JSONNameMappingInterface jsonNameLoader) {
+	public static Map<String, Object> reqMapParamsByClass(Map<?, ?> mapAttrs, Class<?> clazz, JSONNameMappingInterface jsonNameLoader) {
 		return byClass(mapAttrs, clazz, jsonNameLoader, true);
 	}
 
-	public static Map<String, Object> a(HttpServletRequest req, Class<?> clazz) {
+	public static Map<String, Object> reqMapParamsByClass(HttpServletRequest req, Class<?> clazz) {
 		return byClass(ToolData.reqJSONObject(req), clazz, null, true);
 	}
 
-	public static Map<String, Object> b(String jsonStr, Class<?> clazz) throws Exception {
+	public static Map<String, Object> reqMapParamsByClassNoSafe(String jsonStr, Class<?> clazz) throws Exception {
 		return byClass(parse(jsonStr), clazz, null, false);
 	}
 
-	public static Map<String, Object> b(JSONObject json, Class<?> clazz) {
+	public static Map<String, Object> reqMapParamsByClassNoSafe(JSONObject json, Class<?> clazz) {
 		return byClass(json, clazz, null, false);
 	}
 
