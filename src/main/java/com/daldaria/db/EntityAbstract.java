@@ -74,7 +74,7 @@ public abstract class EntityAbstract<T> implements Serializable {
 		return setAttributsFromMap(this, tabValue);
 	}
 	public final Map<String, Object[]> reqSetAttrFromJson(JSONObject tabValue, String... attrFilter) throws Exception { return setAttributsFromJson(this, tabValue, attrFilter); }
-	public void doInitDBFlag() throws Exception { setAttributsFromLstObj(this, "I_DB_Flag", DB_FLAG_VAL_NORMAL); }
+	public void doInitDBFlag() throws Exception { setAttributsFromLstObj(this, ATT_NAME_I_DB_FLAG, DB_FLAG_VAL_NORMAL); }
 
 	///////////////////////////////////////////////////
 	//BY REFLECTION
@@ -314,8 +314,8 @@ public abstract class EntityAbstract<T> implements Serializable {
     		for(EntityAbstract o : children) {
         		// A child whose O_Children is null gets no subtree, because the recursive call
         		// returns on a null list.
-        		List lstChilden = (List)get(o, ATT_NAME_O_CHILDREN);
-        		doBuildTreeStructure(o, listAll, lstChilden);
+        		List lstChildren = (List)get(o, ATT_NAME_O_CHILDREN);
+        		doBuildTreeStructure(o, listAll, lstChildren);
         	}
     	}    	
     }

@@ -18,7 +18,7 @@ public class EntitySQL {
 			Field field = cl.getDeclaredField(FIELD_ALIAS);	
 			if(field != null) {
 				field.setAccessible(true);			
-				field.set(null, "t" + String.valueOf(count));	
+				field.set(null, "t" + count);	
 			}			
 		}		
 	}

@@ -98,7 +98,7 @@ public class API extends HttpServlet
 			if(timeout <= 0) timeout	= asyncTimeOutDefault;
 			asyncContext	= AsyncHelper.reqAsyncContext(request, response, timeout);
 		}
-	}; 
+	}
 	
 	public static void doSetModeDebug(boolean yes){
 		modeDebug	= yes;
@@ -251,8 +251,7 @@ public class API extends HttpServlet
 	protected static String[] parseURLPath(String path){
 		if(path == null || path.length() == 0) return null;
 		path	= path.replace("\\", "/");
-		String[] p	= path.split("/");		
-		return p;
+		return path.split("/");
 	}
 	
 	public static List<String> reqParseURLPath(String path){
@@ -283,13 +282,11 @@ public class API extends HttpServlet
 	
 	
 	public static String reqSVClassName(JSONObject json) throws Exception {
-		String svClass = ToolData.reqStr(json, "sv_class", "").toLowerCase();
-		return svClass;
+		return ToolData.reqStr(json, "sv_class", "").toLowerCase();
 	}
 	
 	public static String reqSVFunctName(JSONObject json) throws Exception {
-		String svName = ToolData.reqStr(json, "sv_name", "").toLowerCase();
-		return svName;
+		return ToolData.reqStr(json, "sv_name", "").toLowerCase();
 	}
 	
 	public static void doAddSVClass(int svType, String svClass, IService service) {
@@ -297,7 +294,6 @@ public class API extends HttpServlet
 		if ((svClass != null) && (service != null))	{
 			ServiceLoader.doAddService( svType, svClass, service);
 		}
-		else return;
 	}
 	
 	public static IService reqSVClass(int svType, String svClassName) {
@@ -312,8 +308,7 @@ public class API extends HttpServlet
 	
 	
 	public static Map<String, String[]> reqRequestParamMap(HttpServletRequest req) throws Exception{
-		Map<String,String[]> parameters = req.getParameterMap();
-		return parameters;
+		return req.getParameterMap();
 	}
 	
 	
@@ -361,11 +356,9 @@ public class API extends HttpServlet
 	private static JSONObject readJsonBody(HttpServletRequest req) throws Exception {
 		StringBuffer jb = new StringBuffer();
 		String line = null;
-		try {
-			BufferedReader reader = req.getReader();
-			while ((line = reader.readLine()) != null)
-				jb.append(line);
-		} catch (Exception e) { throw e; }
+		BufferedReader reader = req.getReader();
+		while ((line = reader.readLine()) != null)
+			jb.append(line);
 
 		JSONObject jsonObject = null;
 		try {
@@ -567,7 +560,7 @@ public class API extends HttpServlet
         	uploadDir.mkdirs();
         }
         
-        Path upPath		= Paths.get(uploadDir.getAbsolutePath());;
+        Path upPath		= Paths.get(uploadDir.getAbsolutePath());
         
 		JSONObject params			= new JSONObject();// Put other parameters into JSON
 		params.putAll(paramMap);
@@ -606,10 +599,9 @@ public class API extends HttpServlet
 			else {
 				doResponse(response, DefAPI.API_MSG_ERR_API);
 			}
-			return;
 		} catch (Exception ex) {
 			doResponse(response, DefAPI.API_MSG_ERR_API);
-			ToolLogServer.doLogErr(ex, true);;
+			ToolLogServer.doLogErr(ex, true);
 		}
     }
 	

@@ -55,8 +55,7 @@ public class ToolJSON
 
     public static JSONObject reqJSonFromString(String p_JSON)
     {
-        JSONObject o = reqJSonObjectFromString(p_JSON);
-        return o;
+        return reqJSonObjectFromString(p_JSON);
     }
 
     public static JSONObject reqJSonObjectFromString(String p_JSON)
@@ -152,7 +151,7 @@ public class ToolJSON
         JSONParser parser = new JSONParser();
         try (FileReader reader = new FileReader(path))
         {
-            JSONArray res = (JSONArray) parser.parse(reader);
+            Object res = parser.parse(reader);
             return asJsonArray(res);
         } catch (Exception e)
         {
@@ -370,7 +369,7 @@ public class ToolJSON
 
         if (value instanceof Collection)
         {
-            // fromat:[el1,el2,el3...]
+            // format:[el1,el2,el3...]
             StringBuffer st = new StringBuffer();
             st.append("[");
             for (Object el : ((Collection) value))
@@ -387,7 +386,7 @@ public class ToolJSON
             return st.toString();
         } else if (value instanceof Object[])
         {
-            // fromat:[v1,v2,v3...]
+            // format:[v1,v2,v3...]
             StringBuffer st = new StringBuffer();
             st.append("[");
             for (Object el : ((Object[]) value))
@@ -497,9 +496,9 @@ public class ToolJSON
             if (value == null)
                 st.append("\"").append(name).append("\":").append(nullString);
             else if (value instanceof Number)
-                st.append("\"").append(name).append("\":").append((Number) value);
+                st.append("\"").append(name).append("\":").append(value);
             else if (value instanceof Boolean)
-                st.append("\"").append(name).append("\":").append((Boolean) value);
+                st.append("\"").append(name).append("\":").append(value);
             else if (value instanceof String)
             {
                 if (encodeURL)
@@ -536,9 +535,9 @@ public class ToolJSON
         if (value == null)
             st.append("\"").append(name).append("\":").append(nullString);
         else if (value instanceof Number)
-            st.append("\"").append(name).append("\":").append((Number) value);
+            st.append("\"").append(name).append("\":").append(value);
         else if (value instanceof Boolean)
-            st.append("\"").append(name).append("\":").append((Boolean) value);
+            st.append("\"").append(name).append("\":").append(value);
         else if (value instanceof String)
             if (encodeURL)
                 st.append("\"").append(name).append("\":\"").append(ToolString.reqEncodeUTF8((String) value)).append("\"");
@@ -574,16 +573,15 @@ public class ToolJSON
                 {
                     String s = collectionValueToJson(attrFilterName, ele, withNull, isPublic, isProtected, isPrivate, encodeURL, deep + 1);
                     if (s != null && s.length() > 0)
-                        buf.append(s).append((",".charAt(0)));
+                        buf.append(s).append(',');
                 } else
-                    buf.append(nullString).append((",".charAt(0)));
+                    buf.append(nullString).append(',');
             if (buf.length() > 1)
                 buf.setLength(buf.length() - 1);
             buf.append("]");
             return buf.toString();
         }
-        String s = reqJsonValue(attrFilterName, val, withNull, isPublic, isProtected, isPrivate, encodeURL, deep + 1);
-        return s;
+        return reqJsonValue(attrFilterName, val, withNull, isPublic, isProtected, isPrivate, encodeURL, deep + 1);
     }
 
     private static Map<String, Object> reqFieldMap(Set<String> attrFilterName, Object val, boolean withNull, boolean isPublic, boolean isProtected, boolean isPrivate)
@@ -784,7 +782,7 @@ public class ToolJSON
         System.out.println(reqJSonStringWithNull("test", arr));
     }
 
-    public static void main(String[] args2)
+    public static void main(String[] args)
     {
         testStringJson();
     }

@@ -334,8 +334,7 @@ public class DBTable
               
         try (SessionFactory sessFactory=conf.buildSessionFactory(); Session sess=sessFactory.openSession())
         {
-        List rs=runQuery(sess, rowBegin, nbRow, sql);        
-        return rs;
+        return runQuery(sess, rowBegin, nbRow, sql);
         }
     }
 
@@ -352,12 +351,11 @@ public class DBTable
             {
                 colName=(String)params[i];
                 val=params[i+1];
-                query=(SQLQuery) query.setParameter(colName, val);
+                query.setParameter(colName, val);
             }
         }
         query.setFirstResult(rowBegin);
         query.setMaxResults(nbRow);        
-        List list=query.list();
-        return list;
+        return query.list();
     }
 }

@@ -37,7 +37,7 @@ public class PdfTextLocator extends PDFTextStripper
 			String s=text.getUnicode();
 			if (!caseSensitive)
 				s=s.toLowerCase();
-			String t = new StringBuilder(String.valueOf(searchTerm.charAt(matchIndex))).toString();
+			String t = String.valueOf(searchTerm.charAt(matchIndex));
 			if (s.equals(t)) 
 			{
 				matchIndex++;
